@@ -244,6 +244,11 @@ public class NetWorkSpeedActivity extends Activity implements
 		}
 		nonet = getString(R.string.network_unknown);
 		initialize();
+		new Thread() {
+			public void run() {
+				requestCheckUpdate();
+			}
+		}.start();
 		Timer networkTimer = new Timer();
 		networkTimer.schedule(new UpdateNetworkTypeTask(), 0, 1000);
 

@@ -1,12 +1,13 @@
 package com.lansalio.app.netspeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.view.SurfaceView;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN)
@@ -37,6 +39,15 @@ public class MainScreenTest {
 		Phone.network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "UMTS");
 		Phone.run(1500);
 		assertEquals("MOBILE/UMTS", text(main, R.id.txt_conntype));
+	}
+
+	@Test
+	public void backOnceWarnsBeforeQuitting() {
+		Phone.wifi();
+		NetWorkSpeedActivity main = Phone.start(NetWorkSpeedActivity.class, null);
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(main.getString(R.string.msg_back_quit), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
 	}
 
 	static String text(android.app.Activity activity, int id) {
