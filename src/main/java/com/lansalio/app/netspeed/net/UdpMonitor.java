@@ -54,22 +54,22 @@ class UdpMonitor extends SocketTask {
 		do {
 			try {
 				socket.receive(receivePacket);
+				recvdResponse = true;
 			} catch (IOException e) {
 			}
-			recvdResponse = true;
 		} while (!recvdResponse && (System.nanoTime() - begin < 30000000));
 
 		if (recvdResponse) {
 			setReceiveTime(System.nanoTime() - end1);
-			setRecvPackageSize(receivePacket.getData().length);
+			setRecvPackageSize(receivePacket.getLength());
 			setDownloadContent(Base64
-					.encodeToString(receivePacket.getData(), Base64.DEFAULT));
+					.encodeToString(receivePacket.getData(), 0, receivePacket.getLength(), Base64.DEFAULT));
+			setResultCode(NORMAL);
 		} else {
 			setResultCode(RECV_TIME_OUT);
 		}
 
 		setTotalTime(System.nanoTime() - begin);
-		setResultCode(NORMAL);
 		socket.close();
 
 		return collectResult();
