@@ -170,4 +170,21 @@ public class HttpMonitorTest {
 		assertEquals(2, probe(new HttpMonitor("http://127.0.0.1:" + freePort + "/")).getInt("sys_code"));
 		assertEquals(0x63, probe(new HttpMonitor("")).getInt("sys_code"));
 	}
+
+	@Test
+	public void failureCarriesPingAndTraceLogsAsAsked() throws Exception {
+		int freePort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			freePort = socket.getLocalPort();
+		}
+		for (int errTrace = 1; errTrace <= 3; errTrace++) {
+			HttpMonitor monitor = new HttpMonitor("http://127.0.0.1:" + freePort + "/");
+			monitor.setErrTrace(errTrace);
+			JSONObject info = probe(monitor).getJSONObject("resp_info");
+			assertEquals(errTrace != 2, info.optJSONArray("ping_log") != null
+					&& info.getJSONArray("ping_log").toString().contains("packet loss"));
+			assertEquals(errTrace != 1, info.optJSONArray("trace_log") != null
+					&& info.getJSONArray("trace_log").toString().contains("traceroute to 127.0.0.1"));
+		}
+	}
 }
