@@ -3,9 +3,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -43,7 +41,7 @@ public class StubServer {
 				+ exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}"));
 		stub.server.createContext("/download", exchange -> download(exchange, rateKBs));
 		stub.server.createContext("/dpi/vcheck.php", exchange -> {
-			Matcher m = VERSION.matcher(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+			Matcher m = VERSION.matcher(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			String posted = m.find() ? m.group(1) : "";
 			if (newerVersion != null && compareVersions(newerVersion, posted) > 0) {
 				reply(exchange, "{\"update\":{\"version\":\"http://"
@@ -115,14 +113,5 @@ public class StubServer {
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

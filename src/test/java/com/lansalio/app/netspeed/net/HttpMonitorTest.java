@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -34,7 +33,7 @@ public class HttpMonitorTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/echo", exchange -> reply(exchange, 200, null,
 				(exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Probe") + "|"
-						+ new String(readAll(exchange.getRequestBody()), "UTF-8")).getBytes("UTF-8")));
+						+ new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8")));
 		server.createContext("/gbk", exchange -> reply(exchange, 200, null,
 				"<html><head><meta charset=\"gbk\"></head><body>网速正常</body></html>".getBytes("GBK")));
 		server.createContext("/gzip", exchange -> {
@@ -69,15 +68,6 @@ public class HttpMonitorTest {
 			exchange.getResponseBody().write(body);
 		}
 		exchange.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static JSONObject probe(HttpMonitor monitor) {
