@@ -51,7 +51,24 @@ public class FinishActivityTest {
 	}
 
 	static String text(FinishActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return MainScreenTest.text(screen, id);
+	}
+
+	static SQLiteDatabase history() {
+		return new HistoryOpenHelper(RuntimeEnvironment.getApplication(), "history.db", null, 2)
+				.getWritableDatabase();
+	}
+
+	/** Stores earlier results, all dated 2026-01-02 03:04:05. */
+	static void store(String... speeds) {
+		SQLiteDatabase db = history();
+		for (String speed : speeds) {
+			ContentValues row = new ContentValues();
+			row.put("avgSpeed", speed);
+			row.put("date", "2026-01-02 03-04-05");
+			db.insert("history_data", null, row);
+		}
+		db.close();
 	}
 
 	/** Lets the vehicle animation run until retest is enabled. */
@@ -121,7 +138,7 @@ public class FinishActivityTest {
 		mobile.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(mobile.isFinishing());
 
-		SQLiteDatabase db = new HistoryOpenHelper(mobile, "history.db", null, 2).getReadableDatabase();
+		SQLiteDatabase db = history();
 		android.database.Cursor cursor = db.rawQuery("SELECT _id, avgSpeed FROM history_data ORDER BY _id", null);
 		assertEquals(2, cursor.getCount());
 		cursor.moveToFirst();
@@ -143,17 +160,17 @@ public class FinishActivityTest {
 		Phone.run(50);
 		assertFalse(dialog.isShowing());
 		assertEquals(1, rows(screen));
-		assertEquals(1, historyCount(screen));
+		assertEquals(1, historyCount());
 
 		screen.findViewById(R.id.finish_deleteBtnId).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.run(50);
 		assertEquals(0, rows(screen));
-		assertEquals(0, historyCount(screen));
+		assertEquals(0, historyCount());
 	}
 
-	static int historyCount(FinishActivity screen) {
-		SQLiteDatabase db = new HistoryOpenHelper(screen, "history.db", null, 2).getReadableDatabase();
+	static int historyCount() {
+		SQLiteDatabase db = history();
 		android.database.Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM history_data", null);
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
@@ -183,16 +200,7 @@ public class FinishActivityTest {
 	@Test
 	@Config(qualifiers = "w600dp-h1000dp-mdpi")
 	public void historyRowsShowDateTimeSpeedAndIcon() {
-		HistoryOpenHelper helper = new HistoryOpenHelper(RuntimeEnvironment.getApplication(), "history.db", null, 2);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		String[] stored = { "5.5", "7", "300.125" };
-		for (String speed : stored) {
-			ContentValues row = new ContentValues();
-			row.put("avgSpeed", speed);
-			row.put("date", "2026-01-02 03-04-05");
-			db.insert("history_data", null, row);
-		}
-		db.close();
+		store("5.5", "7", "300.125");
 		FinishActivity screen = open(1f, 2f);
 		assertEquals(4, rows(screen));
 		String[] shown = { "300.125", "0.00", "5.50" };
@@ -213,15 +221,11 @@ public class FinishActivityTest {
 
 	@Test
 	public void historyKeepsTheNewestFiftyPastAHundred() {
-		SQLiteDatabase db = new HistoryOpenHelper(RuntimeEnvironment.getApplication(), "history.db", null, 2)
-				.getWritableDatabase();
-		for (int i = 0; i < 100; i++) {
-			ContentValues row = new ContentValues();
-			row.put("avgSpeed", i + ".00");
-			row.put("date", "2026-01-02 03-04-05");
-			db.insert("history_data", null, row);
+		String[] speeds = new String[100];
+		for (int i = 0; i < speeds.length; i++) {
+			speeds[i] = i + ".00";
 		}
-		db.close();
+		store(speeds);
 		FinishActivity screen = open(123.45f, 200f);
 		assertEquals(50, rows(screen));
 		assertEquals("123.45", row(screen, 0).get("avgSpeed"));
