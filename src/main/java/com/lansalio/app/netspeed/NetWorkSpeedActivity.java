@@ -244,11 +244,15 @@ public class NetWorkSpeedActivity extends Activity implements
 		}
 		nonet = getString(R.string.network_unknown);
 		initialize();
-		new Thread() {
+		handler.post(new Runnable() {
 			public void run() {
-				requestCheckUpdate();
+				new Thread() {
+					public void run() {
+						requestCheckUpdate();
+					}
+				}.start();
 			}
-		}.start();
+		});
 		Timer networkTimer = new Timer();
 		networkTimer.schedule(new UpdateNetworkTypeTask(), 0, 1000);
 
@@ -429,9 +433,7 @@ public class NetWorkSpeedActivity extends Activity implements
 		} else {
 			this.tester.setActive(false);
 
-			if (launch()) {
-				this.tester.setActive(true);
-			}
+			launch();
 		}
 	}
 
@@ -457,7 +459,6 @@ public class NetWorkSpeedActivity extends Activity implements
 				this.tester.setActive(false);
 				if (launch()) {
 					this.btnStart.setClickable(false);
-					this.tester.setActive(true);
 				}
 			}
 			break;

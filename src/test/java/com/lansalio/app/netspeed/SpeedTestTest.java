@@ -1,6 +1,7 @@
 package com.lansalio.app.netspeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,7 @@ public class SpeedTestTest {
 		db.saveAppData("speedurl", url);
 		db.close();
 		main.onClick(main.btnStart);
+		assertFalse("Start leaves no stop request for the download", main.isActive());
 		return main;
 	}
 

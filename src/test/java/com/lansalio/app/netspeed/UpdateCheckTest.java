@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +22,20 @@ import server.StubServer;
 @Config(qualifiers = Phone.SCREEN)
 public class UpdateCheckTest {
 
-	private static AlertDialog openMainAgainst(String offeredVersion, NetWorkSpeedActivity[] main)
-			throws Exception {
+	/** Opens the main screen, offline for its first second when startOffline is set. */
+	private static AlertDialog openMainAgainst(String offeredVersion, boolean startOffline,
+			NetWorkSpeedActivity[] main) throws Exception {
 		StubServer server = StubServer.start(38765, 100, offeredVersion);
 		try {
-			Phone.wifi();
+			Phone.network(ConnectivityManager.TYPE_WIFI, startOffline ? null : "WIFI", "");
 			main[0] = Phone.start(NetWorkSpeedActivity.class, null);
+			if (startOffline) {
+				Phone.run(1000);
+				assertNull(ShadowAlertDialog.getLatestAlertDialog());
+				Phone.wifi();
+			}
 			AlertDialog dialog = null;
-			for (int i = 0; i < 60 && dialog == null; i++) {
+			for (int i = 0; i < 100 && dialog == null; i++) {
 				Phone.run(50);
 				dialog = ShadowAlertDialog.getLatestAlertDialog();
 			}
@@ -39,9 +46,9 @@ public class UpdateCheckTest {
 	}
 
 	@Test
-	public void newerVersionIsOfferedAndYesOpensIt() throws Exception {
+	public void newerVersionIsOfferedOnceOnlineAndYesOpensIt() throws Exception {
 		NetWorkSpeedActivity[] main = new NetWorkSpeedActivity[1];
-		AlertDialog dialog = openMainAgainst("1.1", main);
+		AlertDialog dialog = openMainAgainst("1.1", true, main);
 		assertNotNull(dialog);
 		assertEquals(main[0].getString(R.string.found_new_version), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -53,6 +60,6 @@ public class UpdateCheckTest {
 
 	@Test
 	public void sameVersionShowsNoDialog() throws Exception {
-		assertNull(openMainAgainst("1.0", new NetWorkSpeedActivity[1]));
+		assertNull(openMainAgainst("1.0", false, new NetWorkSpeedActivity[1]));
 	}
 }
