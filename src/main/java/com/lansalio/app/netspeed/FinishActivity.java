@@ -178,8 +178,6 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
                     Paint paint = new Paint();
                     if (!"WIFI".equals(speedType)) {
                         int length = bar.getWidth(); // progressBar的宽度
-                        // With barNetWorkSpeed at 0 this is Infinity, but the loop below then
-                        // never runs.
                         float spides = (float) length / barNetWorkSpeed; // 理论速度的点距
                         // Steps by 5 from 1, so the last frame can stop up to 4 units short of
                         // barNetWorkSpeed.

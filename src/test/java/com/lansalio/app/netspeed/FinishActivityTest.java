@@ -119,22 +119,22 @@ public class FinishActivityTest {
 		assertTrue(wifi.isFinishing());
 
 		FinishActivity mobile = Phone.start(FinishActivity.class,
-				result(30f, 40f, "MOBILE/LTE", TelephonyManager.NETWORK_TYPE_LTE, "中国移动"));
-		assertEquals(mobile.getString(R.string.speed_result_theory, "中国移动4G", "12800.0KB/s"),
+				result(30f, 40f, "MOBILE/HSPA", TelephonyManager.NETWORK_TYPE_GSM, "中国联通"));
+		assertEquals(mobile.getString(R.string.speed_result_theory, "中国联通2G", "1.8KB/s"),
 				text(mobile, R.id.finish_speedTvId));
 		assertEquals(mobile.getString(R.string.speed_result_mobile_real, "40.00", "2G"),
 				text(mobile, R.id.finish_bandwidthTvId));
 		band = (TextView) mobile.findViewById(R.id.finish_bandTxtId);
-		assertEquals(mobile.getString(R.string.like, mobile.getString(R.string.battery_ca), "0.31%"),
+		assertEquals(mobile.getString(R.string.like, mobile.getString(R.string.battery_ca), "2222.22%"),
 				band.getText().toString());
 		assertEquals(mobile.getString(R.string.battery_ca), span(band, 0));
-		assertEquals("0.31%", span(band, 1));
+		assertEquals("2222.22%", span(band, 1));
 		assertEquals(View.VISIBLE, mobile.findViewById(R.id.finish_speedTvId_linear).getVisibility());
 		assertEquals(2, rows(mobile));
 		assertEquals("30.00", row(mobile, 0).get("avgSpeed"));
 		assertEquals("150.50", row(mobile, 1).get("avgSpeed"));
 		animate(mobile);
-		assertEquals(191, ((ProgressBar) mobile.findViewById(R.id.finish_barId)).getSecondaryProgress());
+		assertEquals(1, ((ProgressBar) mobile.findViewById(R.id.finish_barId)).getSecondaryProgress());
 		mobile.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(mobile.isFinishing());
 

@@ -39,8 +39,12 @@ public class Tools {
 
 	public static String getNetType(int type) {
 		switch (type) {
+		case TelephonyManager.NETWORK_TYPE_NR:
+			return "5G";
 		case TelephonyManager.NETWORK_TYPE_LTE:
+		case TelephonyManager.NETWORK_TYPE_IWLAN:
 			return "4G";
+		case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -57,10 +61,13 @@ public class Tools {
 	}
 
 	/**
-	 * Theoretical downlink of the type in KB/s (kbit/s / 8); 0 when unknown.
+	 * Theoretical downlink of the type in KB/s (kbit/s / 8); an unknown type counts as the
+	 * slowest, GSM.
 	 */
 	public static float getNetWorkSpeed(int type) {
 		switch (type) {
+		case TelephonyManager.NETWORK_TYPE_IDEN:
+			return 12.5f;
 		case TelephonyManager.NETWORK_TYPE_GPRS:
 			return 21.4f;
 		case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -70,6 +77,8 @@ public class Tools {
 			return 19.2f;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 			return 48f;
+		case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+			return 358.4f;
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			return 307.2f;
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -84,19 +93,20 @@ public class Tools {
 		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			return 2625f;
 		case TelephonyManager.NETWORK_TYPE_LTE:
+		case TelephonyManager.NETWORK_TYPE_IWLAN:
 			return 12800f;
+		case TelephonyManager.NETWORK_TYPE_NR:
+			return 2621440f;
+		case TelephonyManager.NETWORK_TYPE_GSM:
 		default:
-			return 0f;
+			return 1.8f;
 		}
 	}
 
 	/**
-	 * The measured peak as a share of the theoretical speed, "--" when that is unknown.
+	 * The measured peak as a share of the theoretical speed.
 	 */
 	public static String getNetWorkDevelop(float max, float theory) {
-		if (theory <= 0) {
-			return "--";
-		}
 		return String.format("%.2f%%", max * 100 / theory);
 	}
 
