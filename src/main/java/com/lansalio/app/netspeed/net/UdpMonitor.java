@@ -48,7 +48,7 @@ class UdpMonitor extends SocketTask {
 		}
 
 		long end1 = System.nanoTime();
-		setSendReqTime(end1 - begin);
+		setSendReqTime(toFloat(end1, begin));
 		boolean recvdResponse = false;
 
 		do {
@@ -60,7 +60,7 @@ class UdpMonitor extends SocketTask {
 		} while (!recvdResponse && (System.nanoTime() - begin < 30000000));
 
 		if (recvdResponse) {
-			setReceiveTime(System.nanoTime() - end1);
+			setReceiveTime(toFloat(System.nanoTime(), end1));
 			setRecvPackageSize(receivePacket.getLength());
 			setDownloadContent(Base64
 					.encodeToString(receivePacket.getData(), 0, receivePacket.getLength(), Base64.DEFAULT));
@@ -69,7 +69,7 @@ class UdpMonitor extends SocketTask {
 			setResultCode(RECV_TIME_OUT);
 		}
 
-		setTotalTime(System.nanoTime() - begin);
+		setTotalTime(toFloat(System.nanoTime(), begin));
 		socket.close();
 
 		return collectResult();

@@ -104,9 +104,9 @@ public class HttpMonitorTest {
 
 		HttpMonitor head = new HttpMonitor(base + "/echo");
 		head.setMethod(2);
-		head.setCorrectStr("HEAD");
+		head.setErrorStr("|null|");
 		result = probe(head);
-		assertEquals(1, respResult(result));
+		assertEquals(0, respResult(result));
 		assertTrue(result.getJSONObject("resp_info").getJSONArray("header").getString(0).startsWith("HTTP/1.1 200"));
 	}
 

@@ -38,7 +38,8 @@ public class PingMonitorTest {
 
 	@Test
 	public void invalidHostIsLeftOffAndGivesEmptyFields() throws Exception {
-		JSONObject result = ping("a;b", 0);
+		// Passed on, these extra arguments would ping 127.0.0.1.
+		JSONObject result = ping("-c 1 127.0.0.1", 0);
 		assertEquals("", result.getString("addr"));
 		assertEquals("", result.getString("loss"));
 		assertEquals("", result.getString("avg"));

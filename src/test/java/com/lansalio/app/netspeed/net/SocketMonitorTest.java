@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocketMonitorTest {
 
+	/** What the last tcpServer read. */
+	private static volatile String received;
+
 	/** Accepts one connection, reads what the probe sends and, when answer is set, replies "pong:" + it. */
 	private static ServerSocket tcpServer(final int requestLength, final boolean answer) throws Exception {
 		final ServerSocket server = new ServerSocket(0);
@@ -30,8 +33,9 @@ public class SocketMonitorTest {
 					for (int n = 0; n < requestLength;) {
 						n += in.read(request, n, requestLength - n);
 					}
+					received = new String(request, "UTF-8");
 					if (answer) {
-						socket.getOutputStream().write(("pong:" + new String(request, "UTF-8")).getBytes("UTF-8"));
+						socket.getOutputStream().write(("pong:" + received).getBytes("UTF-8"));
 						socket.getOutputStream().flush();
 					}
 					Thread.sleep(3000);
@@ -70,6 +74,7 @@ public class SocketMonitorTest {
 		JSONObject result = new SocketMonitor(task).connect();
 		assertEquals(0, result.getInt("result"));
 		assertEquals(7, result.getInt("down_size"));
+		assertEquals("hi", received);
 		assertEquals("", result.getString("resp_content"));
 		server.close();
 	}
@@ -90,13 +95,14 @@ public class SocketMonitorTest {
 	}
 
 	@Test
-	public void udpProbeReportsTheEchoedBytes() throws Exception {
+	public void udpProbeReportsTheEchoedBytesAndMilliseconds() throws Exception {
 		final DatagramSocket echo = new DatagramSocket(0);
 		new Thread() {
 			public void run() {
 				try {
 					DatagramPacket packet = new DatagramPacket(new byte[64], 64);
 					echo.receive(packet);
+					Thread.sleep(200);
 					echo.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
 				} catch (Exception e) {
 				}
@@ -106,6 +112,7 @@ public class SocketMonitorTest {
 		assertEquals(0, result.getInt("result"));
 		assertEquals(4, result.getInt("down_size"));
 		assertEquals(base64("ping"), result.getString("resp_content"));
+		assertTrue(result.getDouble("receive") >= 200 && result.getDouble("resp_time") < 5000);
 		echo.close();
 	}
 
