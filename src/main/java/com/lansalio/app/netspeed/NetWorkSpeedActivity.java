@@ -641,11 +641,13 @@ public class NetWorkSpeedActivity extends Activity implements
 
 			int resp_code = con.getResponseCode();
 			if (resp_code != 200) {
+				handler.sendEmptyMessage(MSG_WARNING_NO_NET);
 				return;
 			}
 
 			InputStream in = con.getInputStream();
 			if (in == null) {
+				handler.sendEmptyMessage(MSG_WARNING_NO_NET);
 				return;
 			}
 
@@ -657,6 +659,7 @@ public class NetWorkSpeedActivity extends Activity implements
 			if (Util.isDebugMode(this)) {
 				e.printStackTrace();
 			}
+			handler.sendEmptyMessage(MSG_WARNING_NO_NET);
 			return;
 		}
 
@@ -669,6 +672,7 @@ public class NetWorkSpeedActivity extends Activity implements
 
 			startSpeed();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(MSG_WARNING_NO_NET);
 		}
 	}
 

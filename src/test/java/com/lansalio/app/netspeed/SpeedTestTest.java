@@ -89,6 +89,24 @@ public class SpeedTestTest {
 	}
 
 	@Test
+	public void unreachableDownloadUrlServiceWarnsAndEnablesStart() throws Exception {
+		server.stop();
+		try {
+			Phone.wifi();
+			NetWorkSpeedActivity main = Phone.start(NetWorkSpeedActivity.class, null);
+			main.btnStart.performClick();
+			for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				Phone.run(50);
+			}
+			assertEquals(main.getString(R.string.typical_error_unknownhost), ShadowToast.getTextOfLatestToast());
+			assertTrue(main.btnStart.isEnabled());
+			assertEquals(main.getString(R.string.start_tests), main.btnStart.getText().toString());
+		} finally {
+			server = StubServer.start(38765, 400, null);
+		}
+	}
+
+	@Test
 	public void unreachableDownloadShowsTheConnectError() throws Exception {
 		int freePort;
 		try (ServerSocket socket = new ServerSocket(0)) {
