@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FinishActivity extends Activity implements SurfaceHolder.Callback {
@@ -128,7 +129,8 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
         retestButton.setEnabled(false);
 
         // 保存保留两位小数的平均网速
-        saveData(floatAvgSpeedStr);
+        // The history list reads a decimal point, so the stored text ignores the locale.
+        saveData(String.format(Locale.US, "%.2f", floatAvgSpeed));
 
         // For WIFI no theoretical speed is computed: netWorkSpeed and barNetWorkSpeed stay 0 and
         // only the actual car is drawn.
@@ -268,7 +270,7 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
                                 canvas.drawRGB(26, 27, 27);
                                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 // 绘制图象
-                                if (!"WIFI".equals(speedType)) {
+                                if (!"WIFI".equals(speedType) && bitmapSecond != null) {
                                     // bitmapSecond and its coordinates hold the last frame of the
                                     // first sweep, so the theoretical car stays fixed while the
                                     // actual one moves.
@@ -410,6 +412,7 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
         }
         // The rows are already copied into list, so the database can close before the adapter is
         // built.
+        cursor.close();
         db.close();
         historyHelper.close();
         final SimpleAdapter simpleAdapter =
@@ -518,6 +521,7 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
         // 将新插入记录的_id设置为原有记录数+1
         Cursor cursor = db.query("history_data", null, null, null, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         db.insert("history_data", null, value);
         // Ids are kept as 1..n. The count is read before the insert, so with 3 rows the new row is
         // renumbered to 4, being the only row with _id above 3. This relies on the existing ids
@@ -768,10 +772,13 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
                     canvasr.drawRGB(26, 27, 27);
                     canvasr.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     // 绘制图象
-                    if (!"WIFI".equals(speedType)) {
+                    if (!"WIFI".equals(speedType) && bitmapSecond != null) {
                         canvasr.drawBitmap(bitmapSecond, xCoordinate, yCoordinate, paint);
                     }
-                    canvasr.drawBitmap(bitmap, xCoordinateSpeed, yCoordinateSpeed, paint);
+                    // A speed below one bar unit leaves no car to draw.
+                    if (bitmap != null) {
+                        canvasr.drawBitmap(bitmap, xCoordinateSpeed, yCoordinateSpeed, paint);
+                    }
                     // 解锁
                     surfaceHolder.unlockCanvasAndPost(canvasr);
                 }

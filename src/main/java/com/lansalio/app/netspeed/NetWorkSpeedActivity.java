@@ -175,7 +175,11 @@ public class NetWorkSpeedActivity extends Activity implements
 				}
 				break;
 			case MSG_WARNING_SPEED:
-				requestDownUrl();
+				new Thread() {
+					public void run() {
+						requestDownUrl();
+					}
+				}.start();
 				break;
 			default:
 				super.handleMessage(msg);
@@ -193,6 +197,7 @@ public class NetWorkSpeedActivity extends Activity implements
 	}
 
 	String CityName;
+	private Timer networkTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -207,6 +212,7 @@ public class NetWorkSpeedActivity extends Activity implements
 		int density = dm.densityDpi;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setContentView(R.layout.main);
 		if (density == 240) {
 			if (iv == null) {
 				iv = (ImageView) findViewById(R.id.iv_neelde);
@@ -215,7 +221,6 @@ public class NetWorkSpeedActivity extends Activity implements
 				iv.setImageResource(R.drawable.needle_hl);
 			}
 		}
-		setContentView(R.layout.main);
 		MobclickAgent.onError(this);
 		FrameLayout layout = (FrameLayout) findViewById(R.id.layout_dashboard);
 		if (layout != null) {
@@ -253,7 +258,7 @@ public class NetWorkSpeedActivity extends Activity implements
 				}.start();
 			}
 		});
-		Timer networkTimer = new Timer();
+		networkTimer = new Timer();
 		networkTimer.schedule(new UpdateNetworkTypeTask(), 0, 1000);
 
 	}
@@ -635,7 +640,7 @@ public class NetWorkSpeedActivity extends Activity implements
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(20 * 1000);
 			con.setReadTimeout(20 * 1000);
-			con.setDoOutput(true);
+			con.setDoOutput(false);
 			con.setUseCaches(false);
 			con.connect();
 
@@ -670,7 +675,11 @@ public class NetWorkSpeedActivity extends Activity implements
 			ip = resp_obj.getString("ip");
 			db.close();
 
-			startSpeed();
+			handler.post(new Runnable() {
+				public void run() {
+					startSpeed();
+				}
+			});
 		} catch (Exception e) {
 			handler.sendEmptyMessage(MSG_WARNING_NO_NET);
 		}
@@ -696,7 +705,7 @@ public class NetWorkSpeedActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		networkTimer.cancel();
 	}
 
 }

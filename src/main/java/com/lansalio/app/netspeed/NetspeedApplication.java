@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -73,15 +74,17 @@ public class NetspeedApplication extends Application {
         AssetManager assets = mContext.getAssets();
         try {
             InputStream is = assets.open(filename);
-            // Only one read into a 2048-byte buffer: a longer file or a short first read leaves
-            // truncated text that fails to parse, so an empty object is returned.
+            // Reads until the end of the file, however long it is and however many reads it takes.
+            ByteArrayOutputStream ini = new ByteArrayOutputStream();
             byte[] data = new byte[2048];
-            int byteRead = is.read(data);
-            if (byteRead > 0) {
-                String ini = new String(data);
-                obj = new JSONObject(ini);
+            int byteRead;
+            while ((byteRead = is.read(data)) != -1) {
+                ini.write(data, 0, byteRead);
             }
             is.close();
+            if (ini.size() > 0) {
+                obj = new JSONObject(ini.toString());
+            }
         } catch(Exception e) {
         }
 

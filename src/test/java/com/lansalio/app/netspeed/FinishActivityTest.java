@@ -22,12 +22,17 @@ import android.widget.TextView;
 
 import com.lansalio.app.netspeed.db.HistoryOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -147,6 +152,36 @@ public class FinishActivityTest {
 		cursor.moveToNext();
 		assertEquals(2, cursor.getInt(0));
 		cursor.close();
+	}
+
+	@Test
+	public void historyReadsTheSavedSpeedUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("5.50", row(open(5.5f, 10f), 0).get("avgSpeed"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void returningAfterASpeedBelowOneBarRedrawsWithoutCrashing() {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ActivityController<FinishActivity> controller = Robolectric.buildActivity(FinishActivity.class,
+					result(0.5f, 1f, "WIFI", -1, null)).setup();
+			Phone.createSurfaces(controller.get().getWindow().getDecorView());
+			animate(controller.get());
+			assertEquals(0, controller.get().barSpeed);
+			controller.pause().stop().restart().start().resume();
+			Phone.run(500);
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.lansalio.app.netspeed.line.NetWorkDetector;
 import com.lansalio.app.netspeed.net.DownloadTesterHelper;
 
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
@@ -101,6 +102,32 @@ public class SpeedTestTest {
 			assertEquals(main.getString(R.string.typical_error_unknownhost), ShadowToast.getTextOfLatestToast());
 			assertTrue(main.btnStart.isEnabled());
 			assertEquals(main.getString(R.string.start_tests), main.btnStart.getText().toString());
+		} finally {
+			server = StubServer.start(38765, 400, null);
+		}
+	}
+
+	@Test
+	public void waitingForTheDownloadUrlServiceKeepsTheScreenRunning() throws Exception {
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(38765, 50, InetAddress.getLoopbackAddress())) {
+			Phone.wifi();
+			NetWorkSpeedActivity main = Phone.start(NetWorkSpeedActivity.class, null);
+			main.btnStart.performClick();
+			long start = System.currentTimeMillis();
+			Set<String> texts = new HashSet<String>();
+			for (int i = 0; i < 40; i++) {
+				Phone.run(50);
+				texts.add(main.btnStart.getText().toString());
+			}
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertTrue(texts.contains(main.getString(R.string.speed_check4)));
+			assertFalse(main.btnStart.isEnabled());
+			silent.close(); // the request gives up before the next test
+			for (int i = 0; i < 100 && !main.btnStart.isEnabled(); i++) {
+				Phone.run(50);
+			}
+			assertTrue(main.btnStart.isEnabled());
 		} finally {
 			server = StubServer.start(38765, 400, null);
 		}
