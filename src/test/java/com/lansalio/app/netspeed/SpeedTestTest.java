@@ -3,6 +3,7 @@ package com.lansalio.app.netspeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,8 @@ public class SpeedTestTest {
 		}
 		assertEquals(main.getString(R.string.file_err_mg), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.btnStart.isEnabled());
+		Phone.run(600);
+		assertNull("no results for a cut download", shadowOf(main).getNextStartedActivity());
 	}
 
 	private NetWorkSpeedActivity mainWithDownload(String url) {

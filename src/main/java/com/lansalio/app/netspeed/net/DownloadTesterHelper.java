@@ -43,7 +43,7 @@ public class DownloadTesterHelper {
 	private volatile int sec_total_read = 0;// 每个计时周期(500毫秒)读取到的字节数
 	private volatile int total_read = 0; // 读取到的总字节数
 	private NetWorkDetector detector;
-	private boolean running = false; // 用于判断本机网络状态的标记
+	private volatile boolean running = false; // 用于判断本机网络状态的标记
 	private volatile float max_read = 0; // 最大速度(KB/s)
 	private volatile float min_read = 5120 * 1000;// 最小速度(KB/s)
 	private float avg_read = 0; // 平均速度(KB/s)
@@ -62,7 +62,7 @@ public class DownloadTesterHelper {
 	private int port = 0;
 	private int rx, ry;
 	private int spide = 0;
-	private boolean runFlag = false;
+	private volatile boolean runFlag = false;
 	private boolean runFrist = true;// 测试是否是第一次运行
 
 	public DownloadTesterHelper(NetWorkSpeedActivity act,
@@ -101,6 +101,8 @@ public class DownloadTesterHelper {
 			sec_total_read = 0;
 			total_read = 0;
 			totalSize = 0;
+			max_read = 0;
+			min_read = 5120 * 1000;
 			running = true;
 
 			spide = 0;
@@ -135,7 +137,7 @@ public class DownloadTesterHelper {
 				port = 80;
 				host = matcher.group(2);
 				String tmp = matcher.group(4);
-				if (tmp != null) {
+				if (tmp != null && tmp.length() > 0) {
 					port = Integer.parseInt(tmp);
 				}
 
@@ -575,11 +577,15 @@ public class DownloadTesterHelper {
 						} else {
 							runFlag = true;
 							avg_read = AvgSpeed;
-							mainAct.showFinishDialog(avg_read, max_read,
-									min_read, oldDegree, rx, ry);
-							if (runTimer != null) {
-								runTimer.cancel();
-								runTimer = null;
+							// A download that ended early is not a result: the timer thread
+							// shows its error and stops the timer.
+							if (running) {
+								mainAct.showFinishDialog(avg_read, max_read,
+										min_read, oldDegree, rx, ry);
+								if (runTimer != null) {
+									runTimer.cancel();
+									runTimer = null;
+								}
 							}
 							mainAct.setActive(false);
 						}

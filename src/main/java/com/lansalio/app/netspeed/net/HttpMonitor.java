@@ -351,6 +351,7 @@ public class HttpMonitor {
                                     + ") AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
                 }
             } catch (Exception e) {
+                errorOccured = true;
             }
         }
         /* 请求错误*/
@@ -553,7 +554,7 @@ public class HttpMonitor {
         if (!errorOccured && mReceivedBytes < mMaxBytes) {
             if (httpCode == 302 || httpCode == 301 || httpCode == 303 || httpCode == 307) {
                 mCount302++;
-                if (mCount302 <= mMaxCount302) {
+                if (mCount302 <= mMaxCount302 && mConn.getHeaderField("Location") != null) {
                     mUrl = joinURL(mUrl, mConn.getHeaderField("Location"));
                     if (mMethod == 1 && httpCode != 307) {
                         mMethod = 0;
@@ -666,7 +667,7 @@ public class HttpMonitor {
             mHost = m.group(2);
 
             String tmp = m.group(4);
-            if (tmp != null) {
+            if (tmp != null && tmp.length() > 0) {
                 mPort = Integer.parseInt(tmp);
             }
 

@@ -23,7 +23,7 @@ class TcpMonitor extends SocketTask {
 	}
 
 	public JSONObject doConnect() {
-		String regx = "(\\d{1,3}.[\\d{1,3}.][\\d{1,3}.]\\d{1,3})";
+		String regx = "^\\d{1,3}(\\.\\d{1,3}){3}$";
 		String hostName = getHost();
 		boolean isUnresolvedAddr;
 		InetSocketAddress addr;
@@ -76,7 +76,7 @@ class TcpMonitor extends SocketTask {
 		}
 
 		try {
-			socket.connect(addr);
+			socket.connect(addr, getSendTimeOut());
 		} catch (IOException e) {
 			if (e instanceof SocketTimeoutException) {
 				setResultCode(CONNECT_TIME_OUT);

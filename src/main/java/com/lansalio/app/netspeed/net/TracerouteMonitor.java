@@ -65,13 +65,12 @@ public class TracerouteMonitor {
 	private void installTraceroute() {
 		try {
 			InputStream is = getContext().getAssets().open("traceroute");
-			int size = is.available();
-
-			byte[] bytes = new byte[size];
-			is.read(bytes);
-
 			FileOutputStream out = new FileOutputStream(new File(TRACE_PATH));
-			out.write(bytes, 0, size);
+			byte[] bytes = new byte[4096];
+			int size;
+			while ((size = is.read(bytes)) != -1) {
+				out.write(bytes, 0, size);
+			}
 
 			is.close();
 			out.close();
@@ -155,7 +154,13 @@ public class TracerouteMonitor {
 		if (isHostIpOrName(mHost) && isValidHost(mHost)) {
 			sb.append(" " + mHost);
 		} else {
-			sb.append(" " + getIpByName(mHost)[0]);
+			String[] ips = getIpByName(mHost);
+			if (ips != null) {
+				sb.append(" " + ips[0]);
+			} else if (isValidHost(mHost)) {
+				// a name that doesn't resolve: traceroute reports it
+				sb.append(" " + mHost);
+			}
 		}
 		
 		return sb.toString();
@@ -171,7 +176,7 @@ public class TracerouteMonitor {
 		} catch (UnknownHostException e) {
 		}
 
-		if (addrs.length > 0) {
+		if (addrs != null && addrs.length > 0) {
 			ipArray = new String[addrs.length];
 			
 			for (int i = 0; i < addrs.length; i++) {

@@ -27,6 +27,7 @@ class UdpMonitor extends SocketTask {
 			socket.setSoTimeout(30000);
 		} catch (Exception e) {
 			setResultCode(UNKOWN_EXCEPTION);
+			return collectResult();
 		}
 
 		bytesToRecv = new byte[getPackageSize()];

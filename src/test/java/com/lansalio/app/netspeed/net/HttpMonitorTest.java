@@ -49,6 +49,7 @@ public class HttpMonitorTest {
 		server.createContext("/r2", exchange -> reply(exchange, 302, base + "/dir/r3", new byte[0]));
 		server.createContext("/dir/r3", exchange -> reply(exchange, 303, "r4", new byte[0]));
 		server.createContext("/dir/r4", exchange -> reply(exchange, 307, "/final", new byte[0]));
+		server.createContext("/nolocation", exchange -> reply(exchange, 302, null, "moved".getBytes("UTF-8")));
 		server.createContext("/final", exchange -> reply(exchange, 200, null, "done".getBytes("UTF-8")));
 		server.start();
 	}
@@ -148,6 +149,11 @@ public class HttpMonitorTest {
 		one.setMaxCount302(1);
 		one.setCorrectStr("done");
 		assertEquals(1, respResult(probe(one)));
+
+		HttpMonitor nowhere = new HttpMonitor(base + "/nolocation");
+		nowhere.setMaxCount302(1);
+		nowhere.setCorrectStr("moved");
+		assertEquals(0, respResult(probe(nowhere)));
 	}
 
 	@Test

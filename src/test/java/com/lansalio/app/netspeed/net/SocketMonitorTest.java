@@ -8,8 +8,12 @@ import android.util.Base64;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +96,26 @@ public class SocketMonitorTest {
 		ServerSocket silent = tcpServer(1, false);
 		assertEquals(3, new SocketMonitor(task(20, silent.getLocalPort(), "x")).connect().getInt("result"));
 		silent.close();
+
+		// A full accept queue drops further connection attempts, as a host that doesn't answer does.
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		List<Socket> queued = new ArrayList<Socket>();
+		for (boolean answered = true; answered && queued.size() < 10;) {
+			Socket socket = new Socket();
+			queued.add(socket);
+			try {
+				socket.connect(full.getLocalSocketAddress(), 300);
+			} catch (SocketTimeoutException e) {
+				answered = false;
+			}
+		}
+		JSONObject unanswered = new SocketMonitor(task(20, full.getLocalPort(), "x").put("send_w", 1)).connect();
+		assertEquals(2, unanswered.getInt("result"));
+		assertTrue(unanswered.getDouble("connect") < 5000);
+		for (Socket socket : queued) {
+			socket.close();
+		}
+		full.close();
 	}
 
 	@Test
@@ -117,7 +141,9 @@ public class SocketMonitorTest {
 	}
 
 	@Test
-	public void udpReplyThatNeverComesTimesOut() throws Exception {
+	public void udpFailuresGiveTheirResult() throws Exception {
+		assertEquals(99, new SocketMonitor(task(21, 80, "x").put("host", "no-such-host.invalid")).connect().getInt("result"));
+
 		DatagramSocket silent = new DatagramSocket(0);
 		JSONObject result = new SocketMonitor(task(21, silent.getLocalPort(), "ping")).connect();
 		assertEquals(6, result.getInt("result"));

@@ -30,5 +30,8 @@ public class TracerouteMonitorTest {
 		JSONArray lines = new TracerouteMonitor(RuntimeEnvironment.getApplication()).doTraceroute("localhost");
 		assertTrue(lines.getString(0).startsWith("traceroute to 127.0.0.1"));
 		assertTrue(lines.getString(1).contains("127.0.0.1"));
+
+		lines = new TracerouteMonitor(RuntimeEnvironment.getApplication()).doTraceroute("no-such-host.invalid");
+		assertTrue(lines.toString().contains("no-such-host.invalid"));
 	}
 }
