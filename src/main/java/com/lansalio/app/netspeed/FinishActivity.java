@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -117,7 +118,7 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
         mAvgSpeed = (TextView) findViewById(R.id.txt_avgspeed);
 
         // 获取网络类型值
-        speedType = (String) intent.getStringExtra("netType");
+        speedType = intent.getStringExtra("netType");
         mTxtConnType.setText(speedType);
 
         maxSpeed = intent.getFloatExtra("maxSpeed", 0);
@@ -158,9 +159,8 @@ public class FinishActivity extends Activity implements SurfaceHolder.Callback {
         // Places the surface above the window so the cars draw over the progress bar.
         surfaceView.setZOrderOnTop(true);
         surfaceHolder = surfaceView.getHolder();
-        // -3 is PixelFormat.TRANSLUCENT, which lets cleared areas show the layout behind the
-        // surface.
-        surfaceHolder.setFormat(-3);
+        // A translucent surface lets cleared areas show the layout behind it.
+        surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
         bar = (ProgressBar) this.findViewById(R.id.finish_barId);
         // 回调函数
         surfaceHolder.addCallback(this);

@@ -114,7 +114,7 @@ public class NetWorkSpeedActivity extends Activity implements
 				mStrConnType = (String) msg.obj;
 				if (mTxtConnType != null) {
 					mTxtConnType.setText(getString(R.string.network_type,
-							(String) msg.obj));
+							msg.obj));
 					if (!"WIFI".equals(type)) {
 						if (netWorktype == -1) {
 							netWorktype = Tools.getNetWorkType(NetWorkSpeedActivity.this);
@@ -415,11 +415,11 @@ public class NetWorkSpeedActivity extends Activity implements
 	}
 
 	private void updateNetworkType() {
-		ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+		ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo netinfo = manager.getActiveNetworkInfo();
 		if (netinfo == null) {
 			type = getString(R.string.network_unknown);
-		} else if (netinfo.getType() == 0) {
+		} else if (netinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			type = netinfo.getSubtypeName().length() == 0 ? netinfo
 					.getTypeName() : netinfo.getTypeName() + "/"
 					+ netinfo.getSubtypeName();
@@ -503,7 +503,7 @@ public class NetWorkSpeedActivity extends Activity implements
 				break;
 			default:
 				startBtText = R.string.speed_check1;
-				handler.sendEmptyMessageDelayed(4, 800);
+				handler.sendEmptyMessageDelayed(MSG_WARNING_SPEED, 800);
 				break;
 			}
 		} else {
@@ -526,7 +526,7 @@ public class NetWorkSpeedActivity extends Activity implements
 			}
 		}
 		btnStart.setText(startBtText);
-		handler.sendEmptyMessageDelayed(3, 200);
+		handler.sendEmptyMessageDelayed(MSG_WARNING_CHECK, 200);
 
 	}
 

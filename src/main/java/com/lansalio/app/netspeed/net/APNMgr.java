@@ -56,14 +56,12 @@ public class APNMgr {
 			NetworkInfo activeNetInfo = connMgr.getActiveNetworkInfo();
 			int type = activeNetInfo.getType();
 
-			// ConnectivityManager types: 0 and 2–5 are mobile variants, 1 is Wi-Fi, 6 is WiMAX and
-			// 9 is Ethernet.
 			switch (type) {
-			case 0:
-			case 2:
-			case 3:
-			case 4:
-			case 5:				
+			case ConnectivityManager.TYPE_MOBILE:
+			case ConnectivityManager.TYPE_MOBILE_MMS:
+			case ConnectivityManager.TYPE_MOBILE_SUPL:
+			case ConnectivityManager.TYPE_MOBILE_DUN:
+			case ConnectivityManager.TYPE_MOBILE_HIPRI:				
 				String extraInfo = activeNetInfo.getExtraInfo();
 				if (extraInfo != null) {
 					// A cmwap/uniwap match in the extra info wins before the preferred APN is
@@ -128,11 +126,11 @@ public class APNMgr {
 				}
 				// Mobile with null extra info or no WAP match.
 				return APN_NET;
-			case 1:
+			case ConnectivityManager.TYPE_WIFI:
 				return APN_WIFI;
-			case 6:
+			case ConnectivityManager.TYPE_WIMAX:
 				return APN_WIMAX; 
-			case 9:
+			case ConnectivityManager.TYPE_ETHERNET:
 				return APN_ETH;
 			// Other connected types give APN_NOT_EXIST.
 			default:
