@@ -61,7 +61,7 @@ public class DataHandler extends SQLiteOpenHelper {
 			if (cursor != null && cursor.getCount() > 0) {
 				ContentValues cv = new ContentValues();
 				cv.put("data", data);
-				db.update(table, cv, new String("tag=?"),
+				db.update(table, cv, "tag=?",
 						new String[] { tag });
 			} else {
 				ContentValues cv = new ContentValues();

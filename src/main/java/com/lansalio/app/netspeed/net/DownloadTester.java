@@ -47,11 +47,11 @@ public class DownloadTester implements Tester {
 
 			// Both readouts are reset to 0 before a run; the views are null-checked because
 			// findViewById may return null.
-			mTxtCurrSpeed.setText(mainAct.getString(R.string.dl_speed, (float) 0.0f));
+			mTxtCurrSpeed.setText(mainAct.getString(R.string.dl_speed, 0.0f));
 		}
 
 		if (mTxtAvgSpeed != null) {
-			mTxtAvgSpeed.setText(mainAct.getString(R.string.dl_avg_speed, (float) 0.0f));
+			mTxtAvgSpeed.setText(mainAct.getString(R.string.dl_avg_speed, 0.0f));
 		}
 	}
 

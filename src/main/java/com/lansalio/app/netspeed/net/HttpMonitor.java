@@ -252,7 +252,7 @@ public class HttpMonitor {
         if (!errorOccured) {
             if (mIp != null && mCount302 == 0) {
                 ip = mIp;
-                t1 = (double) 0;
+                t1 = 0;
                 requestHost = mIp;
             } else {
                 // 出错，最有可能是DNS超时

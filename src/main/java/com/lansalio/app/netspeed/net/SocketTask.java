@@ -224,7 +224,7 @@ abstract class SocketTask {
 	}
 	
 	public long diffTime(long end, long begin){
-		return (long) (end - begin) / 1000000;
+		return (end - begin) / 1000000;
 	}
 
 	public abstract JSONObject doConnect();
